@@ -1,0 +1,45 @@
+package com.draderen.falloutboyofflinealbums;
+
+/**
+ * Fills the track fields from the metadata, or empty strings when there is none, and then shows
+ * dialog 2.
+ */
+final class Audio472452$17 implements MetadataCallback
+{
+	Audio472452$17(Audio472452 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+        Audio472452.access$5300(audio);
+    	audio.trackPath = item.path;
+    	if (trackInfo != null)
+    	{
+    		audio.trackTitle = trackInfo.title;
+    		audio.trackArtist = trackInfo.artist;
+    		audio.trackAlbum = trackInfo.album;
+    	}
+    	else
+    	{
+    		audio.trackTitle = "";
+    		audio.trackArtist = "";
+    		audio.trackAlbum = "";
+    	}
+    	// trackType is always cleared, whether or not metadata arrived.
+    	audio.trackType = "";
+    	audio.trackName = item.name;
+    	Audio472452.access$5100(audio);
+    	// Set before access$5500 and showDialog(2) run, so both see the loaded state.
+    	audio.trackInfoLoaded = true;
+    	Audio472452.access$5500(audio);
+        audio.showDialog(2);
+	}
+
+	final Audio472452 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,18 @@
+package com.draderen.falloutboyofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472455$19 implements Runnable {
+	final Audio472455 owner;
+
+	Audio472455$19(Audio472455 audiostreamer) {
+		owner = audiostreamer;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
