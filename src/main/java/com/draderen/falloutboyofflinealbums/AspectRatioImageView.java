@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-        		StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+        		R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute index 0 is a bit set: bit 0x01 turns on width driving and bit 0x02 height
         // driving. A value of 3 sets both, and the default 0 sets neither, so measuring defers to
         // ImageView.

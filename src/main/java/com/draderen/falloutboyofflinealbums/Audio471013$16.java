@@ -12,7 +12,7 @@ final class Audio471013$16 implements Selector.ResultListener
 	}
 	
 	@Override
-	public final void onArtPathResult(String mediaStoreArtPath, int errorCode)
+	public final void onItemError(String mediaStoreArtPath, int errorCode)
 	{
 		// Only the codes -3 and -1 keep the returned path
 		switch (errorCode)

@@ -13,7 +13,7 @@ final class Audio471013$17 implements MetadataCallback
 	}
 	
 	@Override
-	public final void onMetadata(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
         Audio471013.access$5300(audio);
@@ -32,7 +32,7 @@ final class Audio471013$17 implements MetadataCallback
     	}
     	// trackType is always cleared, whether or not metadata arrived.
     	audio.trackType = "";
-    	audio.trackName = item.name;
+    	audio.trackName = item.title;
     	Audio471013.access$5100(audio);
     	// Set before access$5500 and showDialog(2) run, so both see the loaded state.
     	audio.trackInfoLoaded = true;

@@ -24,7 +24,7 @@ final class Audio471013$18 implements Runnable
     	audio.trackArtist = "";
     	audio.trackAlbum = "";
     	audio.trackType = "";
-    	audio.trackName = item.name;
+    	audio.trackName = item.title;
     	Audio471013.access$5100(audio);
     	audio.trackInfoLoaded = true;
         audio.showDialog(2);

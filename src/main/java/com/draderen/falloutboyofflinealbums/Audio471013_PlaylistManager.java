@@ -207,11 +207,11 @@ public class Audio471013_PlaylistManager extends IntentService
 					        String titles[] = resources.getStringArray(titlesResId);
 					        String descriptions[] = resources.getStringArray(decriptionsResId);
 					        String trackTypes[] = resources.getStringArray(trackTypesResId);
-					        expander.artist = playlist.artist;
+					        expander.author = playlist.author;
 					        expander.year = playlist.year;
 					        expander.genre = playlist.genre;
-					        expander.coverArt = playlist.coverArt;
-					        expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+					        expander.image = playlist.image;
+					        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 				    	}
 			    	}
 				}

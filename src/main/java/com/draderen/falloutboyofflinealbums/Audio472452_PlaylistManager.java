@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread. It is only ever set
 	 * to true, so it stays set for the rest of this instance.
@@ -162,13 +163,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// time.
 				final long appStartTimestamp = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMillisecs = appStartTimestamp - loader.timestamp;
 					// && binds tighter than ||, so maxAge <= 0 accepts any age, even a negative
 					// one. Example: max 86400000 and a file saved 90000000 ms ago gives STALE.
 					if (maxAgeMillisecs <= 0 || ageMillisecs >= 0
 							&& ageMillisecs <= maxAgeMillisecs) {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -205,7 +206,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSavedIntent.putExtra(EXTRA_FILENAME,
 							playlistFilename);
-					broadcastManager.a(playlistSavedIntent);
+					broadcastManager.sendBroadcast(playlistSavedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -247,14 +248,14 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c
-				.a(this);
+		broadcastManager = LocalBroadcastManager
+				.getInstance(this);
 	}
 
 	@Override
@@ -305,7 +306,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 								status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
 								playlistFilename);
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					} else {
 						final Intent playlistLoadedIntent = new Intent();
 						playlistLoadedIntent
@@ -320,7 +321,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						playlistLoadedIntent.putExtra(
 								EXTRA_PLAYLIST_ID,
 								newPlaylist.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -355,7 +356,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.name);
+									playlist.title);
 							if (expander != null) {
 								final String[] audioFiles = resources
 										.getStringArray(audioFilesResId);
@@ -370,7 +371,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.homepage = playlist.homepage;
 								newPlaylist = expander.expand(audioFiles, titles,
-										descriptions, trackTypes).toPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -394,7 +395,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							loadedPlaylist = newPlaylist;
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);

@@ -14,12 +14,12 @@ final class Audio472455$16 implements Selector.ResultListener {
 	}
 
 	@Override
-	public final void onLoadResult(ItemResult artistselection) {
+	public final void onItemResult(ItemResult artistselection) {
 		Audio472455.access$3300(owner, item, artistselection);
 	}
 
 	@Override
-	public final void onDialogButton(String s, int i) {
+	public final void onItemError(String s, int i) {
 		switch (i) {
 		// Codes -3 and -1 store the name; -2 and any other code leave selectedName unchanged.
 		case -3:

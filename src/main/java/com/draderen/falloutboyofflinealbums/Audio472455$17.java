@@ -10,7 +10,7 @@ final class Audio472455$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
 		Audio472455.access$5300(owner);
 		owner.dialogTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio472455$17 implements MetadataCallback {
 			owner.dialogGenre = "";
 		}
 		owner.dialogComment = "";
-		owner.dialogLocation = item.location;
+		owner.dialogLocation = item.path;
 		Audio472455.access$5100(owner);
 		owner.trackInfoShown = true;
 		Audio472455.access$5500(owner);

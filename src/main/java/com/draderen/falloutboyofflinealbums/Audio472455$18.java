@@ -19,7 +19,7 @@ final class Audio472455$18 implements Runnable {
 		owner.dialogAlbum = "";
 		owner.dialogGenre = "";
 		owner.dialogComment = "";
-		owner.dialogLocation = item.location;
+		owner.dialogLocation = item.path;
 		Audio472455.access$5100(owner);
 		owner.trackInfoShown = true;
 		owner.showDialog(2);

@@ -97,7 +97,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age is measured from the start of the
                 // request.
                 long currentTime = System.currentTimeMillis();
-                loader.read(Audio472455_PlaylistManager.this, filename);
+                loader.load(Audio472455_PlaylistManager.this, filename);
                 // No status is set here; the caller still sees the LOADING set in
                 // onHandleIntent().
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -105,7 +105,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     return loadedPlaylist;
                 }
 
-                long fileTime = loader.lastModified;
+                long fileTime = loader.timestamp;
                 long ageOfFile = currentTime - fileTime;
                 // A max age of 0 or less turns the check off. A negative age (file time ahead of
                 // the clock) counts as stale. Example: max 86400000 (24 h), file written 25 h ago,
@@ -152,7 +152,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlistToSave);
         if (loader != null) {
             try {
-                loader.write(this, destFileName);
+                loader.save(this, destFileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast the request
@@ -424,7 +424,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             expander.lastModified = oldPlaylist.lastModified;
 
                             newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }

@@ -14,12 +14,12 @@ final class Audio472457$16 implements Selector.ResultListener {
 	}
 
 	@Override
-	public final void onResult(ItemResult paramItemResult) {
+	public final void onItemResult(ItemResult paramItemResult) {
 		Audio472457.access$3300(this.outer, this.item, paramItemResult);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onItemError(String paramString, int paramInt) {
 		// Only the codes -3 and -1 keep the message
 		if ((paramInt != -3) && (paramInt != -1))
 			return;

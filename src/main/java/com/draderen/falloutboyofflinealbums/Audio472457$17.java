@@ -27,7 +27,7 @@ final class Audio472457$17 implements MetadataCallback {
 			this.outer.infoYear = "";
 		}
 		this.outer.infoComment = "";
-		this.outer.infoUrl = this.item.url;
+		this.outer.infoUrl = this.item.path;
 		Audio472457.access$5100(this.outer);
 		this.outer.trackInfoReady = true;
 		Audio472457.access$5500(this.outer);

@@ -23,7 +23,7 @@ final class Audio472457$18 implements Runnable {
 		this.outer.infoAlbum = "";
 		this.outer.infoYear = "";
 		this.outer.infoComment = "";
-		this.outer.infoUrl = this.item.url;
+		this.outer.infoUrl = this.item.path;
 		Audio472457.access$5100(this.outer);
 		this.outer.trackInfoReady = true;
 		this.outer.showDialog(2);

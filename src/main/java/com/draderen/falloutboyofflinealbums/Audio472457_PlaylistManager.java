@@ -145,9 +145,9 @@ public class Audio472457_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
 
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
 
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -159,7 +159,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist before the LOADED broadcast is sent.
@@ -193,7 +193,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
         if (this.loader != null) {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 // Status is committed before the broadcast, so receivers that call getStatus see
                 // SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -258,7 +258,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone. Otherwise an active read or write
         // is marked cancelled.
         if (this.status != PlaylistStatus.SAVING
-            && this.loader != null && (this.loader.isReading() || this.loader.isWriting())
+            && this.loader != null && (this.loader.isRunning() || this.loader.isPending())
         ) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -366,12 +366,12 @@ public class Audio472457_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the id, title and metadata of the
                             // current playlist.
                             Playlist.PlaylistExpander expander = this.expander;
-                            expander.creator = currentPlaylist.creator;
-                            expander.info = currentPlaylist.info;
-                            expander.annotation = currentPlaylist.annotation;
+                            expander.author = currentPlaylist.author;
+                            expander.homepage = currentPlaylist.homepage;
+                            expander.description = currentPlaylist.description;
                             expander.image = currentPlaylist.image;
 
-                            playlist = expander.addTracks(
+                            playlist = expander.expand(
                                 files, titles, descriptions, trackTypes
                             ).build();
                         }

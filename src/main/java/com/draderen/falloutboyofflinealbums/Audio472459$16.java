@@ -3,7 +3,7 @@ package com.draderen.falloutboyofflinealbums;
 /**
  * Passes a track lookup result to Audio472459 for the item captured at creation.
  */
-final class Audio472459$16 implements TrackLookup.ResultListener {
+final class Audio472459$16 implements Selector.ResultListener {
     final Audio472459 this$0;
     final AudioItem val$audioItem;
 
@@ -14,13 +14,13 @@ final class Audio472459$16 implements TrackLookup.ResultListener {
     }
 
     @Override
-    public final void onResult(ItemResult itemresult)
+    public final void onItemResult(ItemResult itemresult)
     {
         Audio472459.access$3300(this$0, val$audioItem, itemresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onItemError(String s, int i)
     {
         // Only codes -3 and -1 record the message in lastError. Every other code is ignored.
         switch (i)

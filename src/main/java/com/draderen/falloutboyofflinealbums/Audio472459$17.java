@@ -14,7 +14,7 @@ final class Audio472459$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         Audio472459.access$5300(this$0);

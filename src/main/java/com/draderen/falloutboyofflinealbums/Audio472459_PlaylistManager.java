@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Audio472459_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -95,17 +96,17 @@ public class Audio472459_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis(); //time before loading, used to compute the age of the playlist
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isFailed()) {
-                    long elapsed = now - loader.loadedAt;
-                    // Example: loadedAt 1,000 and now 86,402,000 give elapsed 86,401,000, which is
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long elapsed = now - loader.timestamp;
+                    // Example: timestamp 1,000 and now 86,402,000 give elapsed 86,401,000, which is
                     // over the 86,400,000 limit, so the status becomes STALE.
                     if (maxAgeMillisecs>0 && (elapsed<0 || (elapsed>maxAgeMillisecs))) { //either we saved in the future or the playlist is too old for us, don't use it
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    p = loader.build(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH); //the playlist has been loaded successfully
-                    AudioService.setPlaylist(p); //hand the loaded playlist to the service
+                    AudioService.onPlaylistLoaded(p); //hand the loaded playlist to the service
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must stay before the IOException catch because FileNotFoundException is a
@@ -179,7 +180,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     notifIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     notifIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notifIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notifIntent);
+                    broadcastManager.sendBroadcast(notifIntent);
                     // Skips the shared failure tail below.
                     return;
                 } catch (IOException ioe) {
@@ -196,20 +197,20 @@ public class Audio472459_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast in this class goes through this field, so it must be set before any
         // intent is handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         //if status is SAVING we need to finish saving before stopping this service
         if (status!=PlaylistStatus.SAVING && loader!=null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Expansion is cancelled whatever the status, unlike loading above.
         if (expander!=null) {
-            if (expander.isBusy() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -236,7 +237,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // Checked after loading so that a cancel arriving during the load wins over a
                 // loaded playlist. In that case currentPlaylist keeps its old value.
                 if (cancelled
-                        || (loader != null && loader.isFinished())
+                        || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -252,7 +253,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         notifIntent.putExtra(EXTRA_FILENAME, filename);
                         notifIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(notifIntent);
+                        broadcastManager.sendBroadcast(notifIntent);
                     }
                 } else { //playlist could not be loaded
                     Intent notifIntent = new Intent();
@@ -262,7 +263,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     // why nothing was loaded.
                     notifIntent.putExtra(EXTRA_STATUS, status.name());
                     notifIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notifIntent);
+                    broadcastManager.sendBroadcast(notifIntent);
                 }
             }
 
@@ -319,7 +320,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(playlist); //hand the playlist to the service
+                    AudioService.onPlaylistExpanded(playlist); //hand the playlist to the service
 
                     //broadcast that the playlist has been expanded, even though it may not have been saved yet
                     if (expandedPlaylist != null) {
@@ -331,7 +332,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         // playlist.
                         currentPlaylist = expandedPlaylist;
                         notifIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(notifIntent);
+                        broadcastManager.sendBroadcast(notifIntent);
                     }
 
                     // The EXPANDED broadcast has already gone out. The save reports separately
@@ -369,7 +370,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -412,7 +413,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (playlistId!=null) {
             notifIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(notifIntent);
+        broadcastManager.sendBroadcast(notifIntent);
     }
 
 

@@ -3,7 +3,7 @@ package com.draderen.falloutboyofflinealbums;
 /**
  * The constructor's item is the owner's node; the callback's item parameter shadows it.
  */
-final class  Audio472461_16 implements Selector_ResultListener {
+final class  Audio472461_16 implements Selector.ResultListener {
 	Audio472461_16 (Audio472461 owner, AudioItem item) {this.audio=owner; this.item=item;}
 	final Audio472461 audio;
 	final AudioItem item;

@@ -85,7 +85,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (worker.isCancelled()) return null;
                 // A cancelled or incomplete load returns without setting a status. The NOT_LOADED
                 // broadcast then reports LOADING.
-                if (worker.isIncomplete()) return null;
+                if (worker.hasFailed()) return null;
 
                 // Example: with maxAge 86400000, a timestamp 90000000 ms old is stale. Any
                 // timestamp in the future (age < 0) is also stale.
@@ -273,7 +273,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         // While saving, the loader is left running so a partly written file is not abandoned. A
         // running expander is still cancelled.
         if (status != PlaylistStatus.SAVING) {	// if we're saving, don't cancel!
-            if ((worker != null) && (worker.isLoading() || worker.isSaving())) {
+            if ((worker != null) && (worker.isRunning() || worker.isPending())) {
                 worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -388,10 +388,10 @@ public class Audio472461_PlaylistManager extends IntentService {
                                     String[] descriptionsArray = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.description = acquiredPlaylist.description;
-                                    expander.imageUrl = acquiredPlaylist.imageUrl;
+                                    expander.image = acquiredPlaylist.image;
                                     expander.author = acquiredPlaylist.author;
-                                    expander.category = acquiredPlaylist.category;
-                                    thePlaylist = expander.addTracks(
+                                    expander.genre = acquiredPlaylist.genre;
+                                    thePlaylist = expander.expand(
                                             filesArray,
                                             titlesArray,
                                             descriptionsArray,

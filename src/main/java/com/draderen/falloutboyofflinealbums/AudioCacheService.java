@@ -178,6 +178,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
         {

@@ -1,0 +1,9 @@
+package com.draderen.falloutboyofflinealbums;
+
+/**
+ * Receives the tags read from a stored track.
+ */
+public interface MetadataCallback
+{
+	void onTrackInfo(TrackInfo info);
+}
