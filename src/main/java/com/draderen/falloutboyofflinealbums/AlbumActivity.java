@@ -41,7 +41,7 @@ abstract class AlbumActivity extends Activity implements ServiceConnection
 	/** Where the tapped track is stored, as its Selector found. */
 	private ItemResult selected;
 	private boolean trackStored;
-	private SoundPool soundPool;
+	SoundPool soundPool;
 	private int soundId;
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver()
