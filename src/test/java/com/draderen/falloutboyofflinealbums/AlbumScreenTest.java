@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -91,7 +92,9 @@ public class AlbumScreenTest
 		ListView list = activity.findViewById(R.id.tracks);
 		Dialog before = ShadowDialog.getLatestDialog();
 		list.performItemClick(null, row, row);
-		host.until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		// Dialog 3, a ProgressDialog, is an AlertDialog too.
+		host.until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -133,6 +136,7 @@ public class AlbumScreenTest
 		String notStored = activity.currentPlaylist().tracks.get(1).path;
 		dialog = (AlertDialog) tap(activity, 1);
 		assertEquals("Track 2", shadowOf(dialog).getTitle().toString());
+		assertEquals("", shadowOf(dialog).getMessage().toString());
 		Button download = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Download", download.getText().toString());
 		download.performClick();
