@@ -101,8 +101,10 @@ abstract class AlbumActivity extends Activity implements ServiceConnection
 		setContentView(R.layout.album);
 		setTitle(titleRes);
 		trackList = findViewById(R.id.tracks);
-		trackList.setOnItemClickListener((parent, view, position, id) -> new Selector(audioCache,
-				tracks.get(position), selectorListener(tracks.get(position))).select());
+		trackList.setOnItemClickListener((parent, view, position, id) -> {
+			AudioItem item = tracks.get(position);
+			new Selector(audioCache, item, selectorListener(item)).select();
+		});
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(actionPrefix() + "broadcast.PLAYLIST_LOADED");
 		filter.addAction(actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
