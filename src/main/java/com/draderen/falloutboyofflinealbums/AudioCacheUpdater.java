@@ -1,24 +1,17 @@
 package com.draderen.falloutboyofflinealbums;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Records a finished download in the map of a cache file other than the current one, saves that
  * file, and broadcasts SAVED, ERROR or CANCELLED with the download's extras.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheFileService
 {
-    private static final String PREFIX = "com.example.falloutboyofflinealbums.";
-
-    private final AtomicBoolean stopped = new AtomicBoolean();
-
     public AudioCacheUpdater()
     {
         super("AudioCacheUpdater");
@@ -27,15 +20,8 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        AudioCacheSaver.startInForeground(this, R.id.audio_cache_updater_notification);
+        startInForeground(R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        stopped.set(true);
-        super.onDestroy();
     }
 
     @Override
@@ -79,9 +65,6 @@ public class AudioCacheUpdater extends IntentService
         {
             result = "ERROR";
         }
-        Intent broadcast = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(result, intent);
     }
 }
