@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView
         	// Walk up the ancestors and stop at the first one whose ID matches. If none matches,
         	// the spec limits stay as they are.
         	ViewParent parent = getParent();
-        	while (parent != null)
+        	while (parent instanceof View)
         	{
         		View parentAsView = (View) parent;
         		if (parentAsView.getId() == parentViewId)

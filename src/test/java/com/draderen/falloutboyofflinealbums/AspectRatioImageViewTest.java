@@ -2,6 +2,7 @@ package com.draderen.falloutboyofflinealbums;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -69,6 +70,12 @@ public class AspectRatioImageViewTest
 		AspectRatioImageView view = view("width|height", true, "0.5", "1.0");
 		ancestor.addView(view);
 		assertEquals("200x100", measure(view, 1000, 1000));
+
+		// No ancestor up to the window's root has the ID: the spec limits stay.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView unnamed = view("width|height", true, "0.5", "1.0");
+		activity.setContentView(unnamed);
+		assertEquals("400x200", measure(unnamed, 400, 300));
 	}
 
 	@Test
