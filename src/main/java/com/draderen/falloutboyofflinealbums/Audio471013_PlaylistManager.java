@@ -161,8 +161,8 @@ public class Audio471013_PlaylistManager extends IntentService
 	        		Intent broadcastIntent = new Intent();
 		    		broadcastIntent.setAction("com.sampledev.falloutboyofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    		// Carries the status that explains the failure, such as STALE or NOT_FOUND. It
-		    		// stays LOADING when the loader failed or was cancelled without changing it.
+		    		// Carries the status that explains the failure, such as STALE, NOT_FOUND or
+		    		// ERROR_LOADING.
 		    		broadcastIntent.putExtra("com.sampledev.falloutboyofflinealbums.PlaylistManager.extra.STATUS", status.name());
 		    		broadcastIntent.putExtra("com.sampledev.falloutboyofflinealbums.PlaylistManager.extra.FILENAME", filename);
 		    		broadcastManager.sendBroadcast(broadcastIntent);
@@ -194,6 +194,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				}
 				else
 				{
@@ -224,7 +225,7 @@ public class Audio471013_PlaylistManager extends IntentService
 	        	if (expanded != null)
 	        	{
 	        		setStatus(PlaylistStatus.EXPANDED);
-	        		AudioService.onPlaylistExpanded(playlist);
+	        		AudioService.onPlaylistExpanded(expanded);
 	        		Intent broadcastIntent = new Intent();
 	        		broadcastIntent.setAction("com.sampledev.falloutboyofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,6 +292,8 @@ public class Audio471013_PlaylistManager extends IntentService
 	    		// Captured before loading, so the load time itself does not count toward the age.
 	    		long taskStartTime = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				if (maxAgeMillis > 0)

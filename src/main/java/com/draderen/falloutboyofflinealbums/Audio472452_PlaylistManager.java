@@ -151,8 +151,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Cancelled and
-	 * failed loads leave the status at LOADING.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+	 * load leaves the status at LOADING, and a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -175,6 +175,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -352,6 +354,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -383,7 +386,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent

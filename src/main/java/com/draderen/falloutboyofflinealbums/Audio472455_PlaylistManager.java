@@ -98,9 +98,12 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // request.
                 long currentTime = System.currentTimeMillis();
                 loader.load(Audio472455_PlaylistManager.this, filename);
-                // No status is set here; the caller still sees the LOADING set in
-                // onHandleIntent().
+                // A failed read sets ERROR_LOADING. A cancelled one sets no status; the caller
+                // still sees the LOADING set in onHandleIntent().
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     // If the PlaylistLoader was cancelled, then exit
                     return loadedPlaylist;
                 }
@@ -403,9 +406,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                 }
 
                 if (cancelled) {
-                    // Expanding is skipped; the error for the missing result is broadcast below as well
+                    // Expanding is skipped, and no other error follows
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
 
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
@@ -440,9 +444,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     // If playlist expanded successfully, post an Intent to broadcast that it was expanded.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; lastLoadedPlaylist still
-                    // points to it here.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Receives the expanded playlist, before lastLoadedPlaylist is replaced below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();

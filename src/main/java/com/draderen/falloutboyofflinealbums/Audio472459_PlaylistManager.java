@@ -107,6 +107,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                     p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH); //the playlist has been loaded successfully
                     AudioService.onPlaylistLoaded(p); //hand the loaded playlist to the service
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must stay before the IOException catch because FileNotFoundException is a
@@ -292,6 +294,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -320,7 +323,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist); //hand the playlist to the service
+                    AudioService.onPlaylistExpanded(expandedPlaylist); //hand the expanded playlist to the service
 
                     //broadcast that the playlist has been expanded, even though it may not have been saved yet
                     if (expandedPlaylist != null) {

@@ -83,9 +83,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 // if cancelled or incomplete, return null
                 if (worker.isCancelled()) return null;
-                // A cancelled or incomplete load returns without setting a status. The NOT_LOADED
-                // broadcast then reports LOADING.
-                if (worker.hasFailed()) return null;
+                // A cancelled load returns without setting a status; an incomplete one reports
+                // ERROR_LOADING in the NOT_LOADED broadcast.
+                if (worker.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 // Example: with maxAge 86400000, a timestamp 90000000 ms old is stale. Any
                 // timestamp in the future (age < 0) is also stale.
@@ -341,8 +344,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                     serviceIntent
                             .setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                     serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING after a cancelled or incomplete load.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     serviceIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                     serviceIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(serviceIntent);
@@ -373,6 +376,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, acquiredPlaylist.id);
+                        return;
                     }
 
                     else {
@@ -410,7 +414,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                     else if (thePlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(acquiredPlaylist);
+                        AudioService.onPlaylistExpanded(thePlaylist);
 
                         if (thePlaylist != null) {
                             Intent serviceIntent;

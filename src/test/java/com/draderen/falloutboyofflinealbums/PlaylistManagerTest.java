@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -85,6 +87,11 @@ public class PlaylistManagerTest
 	{
 		send(request("LOAD", "album.xml"), "PLAYLIST_NOT_LOADED", "NOT_FOUND");
 		send(request("LOAD", ""), "ERROR", "ERROR_LOADING");
+		try (FileOutputStream out = host.app.openFileOutput("album.xml", 0))
+		{
+			out.write("<html/>".getBytes("UTF-8"));
+		}
+		send(request("LOAD", "album.xml"), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
 
 		Playlist current = new Playlist("album-id", "Album");
 		current.author = "Someone";
@@ -95,8 +102,11 @@ public class PlaylistManagerTest
 				.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio471013_descriptions)
 				.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio471013_track_types);
 		send(expand, "PLAYLIST_EXPANDED", null);
-		host.until(() -> broadcasts.size() == 4);
-		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(3).getAction());
+		host.until(() -> broadcasts.size() == 5);
+		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(4).getAction());
+		Field handedOn = AudioService.class.getDeclaredField("playlist");
+		handedOn.setAccessible(true);
+		assertEquals(3, ((Playlist) handedOn.get(null)).tracks.size());
 
 		call("set" + playlistAccessor, (Playlist) null);
 		Intent loaded = send(request("LOAD", "album.xml").putExtra(extra + "MAX_AGE_MILLISECS", 0L), "PLAYLIST_LOADED", null);
