@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Writes the audio cache map registered under a file name to that private file, in the
- * foreground, and broadcasts SAVED, ERROR or CANCELLED.
+ * foreground, and broadcasts SAVED, ERROR or CANCELLED with the request's extras.
  */
 public class AudioCacheSaver extends AudioCacheFileService
 {
@@ -46,6 +46,6 @@ public class AudioCacheSaver extends AudioCacheFileService
         {
             result = "ERROR";
         }
-        broadcast(result, new Intent().putExtra(EXTRA_FILENAME, filename));
+        broadcast(result, intent);
     }
 }

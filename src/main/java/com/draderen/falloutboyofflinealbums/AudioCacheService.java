@@ -290,8 +290,8 @@ public class AudioCacheService extends Service implements CacheCallbacks
         }
 
         // Receivers are unregistered first, and the save runs while cacheMap is still set, since
-        // startSaver reads it. Listeners are detached afterwards so the dropped map no longer
-        // calls back into this service.
+        // startSaver reads it. Listeners are detached afterwards, from it and from the registered
+        // maps, so that they no longer call back into this service.
         saveIfModified();
 
         if ( cacheMap != null )
@@ -302,6 +302,15 @@ public class AudioCacheService extends Service implements CacheCallbacks
         if ( cacheMap != null )
         {
             cacheMap.mapListener = null;
+        }
+
+        if ( caches != null )
+        {
+            for ( AudioCacheMap cache : caches.values() )
+            {
+                cache.statusListener = null;
+                cache.mapListener = null;
+            }
         }
 
         cacheMap = null;
@@ -409,6 +418,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
             Intent intent = new Intent(this, AudioCacheSaver.class);
             setCache(filename, cache );
             intent.putExtra("com.example.falloutboyofflinealbums.extra.FILENAME", filename );
+            intent.putExtra("com.example.falloutboyofflinealbums.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -455,8 +465,13 @@ public class AudioCacheService extends Service implements CacheCallbacks
         AudioCacheMap cache = getCache(filename );
         if ( cache == null )
         {
-            // Create a new empty one...
+            // Create a new empty one, which takes the old map's entries when merging...
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if ( merge && previous != null )
+            {
+                cacheMap.merge( previous );
+            }
             cacheMap.statusListener = serviceListener;
             setCache(filename, cacheMap );
             startLoader(filename);
@@ -562,7 +577,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
         // The notification is built and the service is promoted to foreground before any checks.
         // activeDownloads is counted now and released by the receivers when a pending download
-        // ends.
+        // ends, or below when no download is started.
         final Notification foregroundNotification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -590,6 +605,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
                         intent.putExtra("com.example.falloutboyofflinealbums.extra.FROM_URI", uri);
                         intent.putExtra("com.example.falloutboyofflinealbums.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(intent);
+                        releaseDownload();
                         return true;
                     }
                 }
@@ -640,7 +656,18 @@ public class AudioCacheService extends Service implements CacheCallbacks
             }
         }
 
+        releaseDownload();
         return false;
+    }
+
+    private void releaseDownload()
+    {
+        --activeDownloads;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     public final boolean queueDownload( String uri )
@@ -655,40 +682,37 @@ public class AudioCacheService extends Service implements CacheCallbacks
         // is broadcast. A file already gone is unflagged without a broadcast.
         if ( cacheMap != null && uri != null && uri.length() > 0 )
         {
-            if (NetworkChecker.isConnected())
+            if ( cacheMap.isCached(uri) )
             {
-                if ( cacheMap.isCached(uri) )
+                final String path = cacheMap.getPath(uri);
+
+                if ( path != null && path.length() > 0 )
                 {
-                    final String path = cacheMap.getPath(uri);
-
-                    if ( path != null && path.length() > 0 )
+                    if (new File( path ).exists() )
                     {
-                        if (new File( path ).exists() )
-                        {
 
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                @Override
-                                public void onResult(boolean result) {
-                                    if (result) {
-                                        cacheMap.setCached(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
-                                        broadcastDeleted( uri, path );
-                                    } else {
-                                        broadcastErrorFor( uri, getString(R.string.unable_to_delete_file, path ) );
-                                    }
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            @Override
+                            public void onResult(boolean result) {
+                                if (result) {
+                                    cacheMap.setCached(uri, false);
+                                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                    broadcastDeleted( uri, path );
+                                } else {
+                                    broadcastErrorFor( uri, getString(R.string.unable_to_delete_file, path ) );
                                 }
-                            });
-                            task.execute(path);
-                        }
-                        else
-                        {
-                            cacheMap.setCached(uri, false);
-                            cacheMap.setStatus(uri, CacheItem.Status.READY);
-                        }
+                            }
+                        });
+                        task.execute(path);
                     }
-
-                    return true;
+                    else
+                    {
+                        cacheMap.setCached(uri, false);
+                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                    }
                 }
+
+                return true;
             }
         }
 
@@ -1070,15 +1094,16 @@ public class AudioCacheService extends Service implements CacheCallbacks
                     {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
-                        // Here the error message travels in the FILE extra. Without a message,
-                        // broadcastError sends an empty FILE extra.
+                        // The error message travels in the ERROR_MESSAGE extra and the URI in FILE.
+                        // Without a message, broadcastError sends an empty FILE extra.
                         String errorMessage = intent.getStringExtra("com.example.falloutboyofflinealbums.extra.ERROR_MESSAGE");
                         if ( errorMessage != null && errorMessage.length() > 0 )
                         {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.falloutboyofflinealbums.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.falloutboyofflinealbums.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.falloutboyofflinealbums.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.falloutboyofflinealbums.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -1268,8 +1293,9 @@ public class AudioCacheService extends Service implements CacheCallbacks
                 )
                 {
                     // This is the only place lastSaveTime moves, which makes isModified false
-                    // until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // until the next change. It takes the time the save started, so changes made
+                    // while it ran still count as unsaved.
+                    lastSaveTime = intent.getLongExtra("com.example.falloutboyofflinealbums.extra.TIMESTAMP", lastSaveTime);
 
                     Intent myintent = new Intent();
                     myintent.setAction("com.example.falloutboyofflinealbums.AudioCache.broadcast.SAVED");

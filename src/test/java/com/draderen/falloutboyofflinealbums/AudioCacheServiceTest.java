@@ -3,6 +3,7 @@ package com.draderen.falloutboyofflinealbums;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -177,6 +179,7 @@ public class AudioCacheServiceTest
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertFalse(service.queueDownload(base + "/song.mp3"));
 		assertNull(shadowOf(host.app).peekNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -200,11 +203,24 @@ public class AudioCacheServiceTest
 		service.onStartCommand(command("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
 		assertNull(shadowOf(host.app).peekNextStartedService());
 
+		// A change made after the saver has written, before its answer arrives, stays unsaved.
+		service.setItemStatus(uri, CacheItem.Status.READY);
+		service.onStartCommand(command("SAVE_CACHE"), 0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		host.service(AudioCacheSaver.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 3);
+		for (int i = 0; i < 10000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(1);
+		Thread.sleep(2);
+		service.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
+		host.until(() -> events.size() == 4);
+		service.onStartCommand(command("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 4);
+		assertNotNull(shadowOf(host.app).getNextStartedService());
+
 		service.cacheMap.setCached(uri, false);
 		AudioCacheService.setCache("a.cache", null);
 		host.app.startService(command("LOAD_CACHE"));
-		host.until(() -> events.size() == 4);
-		assertEquals(CACHE + "LOADED", events.get(3).getAction());
+		host.until(() -> events.size() == 5);
+		assertEquals(CACHE + "LOADED", events.get(4).getAction());
 		assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(uri).status);
 	}
 
@@ -230,7 +246,11 @@ public class AudioCacheServiceTest
 	public void mergesAnOldFileOnce()
 	{
 		List<Intent> events = host.listen(CACHE + "LOADED", CACHE + "ERROR");
+		// What the service held before its first file is kept in it.
+		String early = "http://host/early.mp3";
+		service.setItemFlag(early, true);
 		switchTo("old.cache", events);
+		assertTrue(service.isCached(early));
 		String uri = "http://host/v.mp3";
 		service.setItemFlag(uri, true);
 		service.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
@@ -265,6 +285,9 @@ public class AudioCacheServiceTest
 		assertEquals(stored.getPath(), service.getCachePath(uri));
 		assertEquals("t.mp3", service.getItem(uri).filename);
 
+		// A stored track is deleted offline as well.
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertTrue(service.deleteCached(uri));
 		host.until(() -> events.size() == 3);
 		assertEquals(CACHE + "DELETED", events.get(2).getAction());
