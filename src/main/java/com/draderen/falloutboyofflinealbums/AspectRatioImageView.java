@@ -31,17 +31,16 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
         		R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute index 0 is a bit set: bit 0x01 turns on width driving and bit 0x02 height
-        // driving. A value of 3 sets both, and the default 0 sets neither, so measuring defers to
-        // ImageView.
-        widthDriven = (styledAttrs.getInt(0, 0) & 0x01) == 0x01 ? true : false;
-        heightDriven = (styledAttrs.getInt(0, 0) & 0x02) == 0x02 ? true : false;
+        // drivenBy is a bit set: bit 0x01 turns on width driving and bit 0x02 height driving. A
+        // value of 3 sets both, and the default 0 sets neither, so measuring defers to ImageView.
+        widthDriven = (styledAttrs.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 0x01) == 0x01;
+        heightDriven = (styledAttrs.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 0x02) == 0x02;
         // A value of -1 means no ancestor was named, so the ancestor cap is skipped.
-        parentViewId = styledAttrs.getResourceId(2, -1);
+        parentViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
         // Both ratios default to 1.0. If both stay 1.0, the ancestor cap is skipped even when an
         // ancestor ID is given.
-        widthRatio = styledAttrs.getFloat(3, 1.0f);
-        heightRatio = styledAttrs.getFloat(1, 1.0f);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttrs.recycle();
     }
 
