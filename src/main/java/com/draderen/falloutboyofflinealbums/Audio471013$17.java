@@ -16,7 +16,7 @@ final class Audio471013$17 implements MetadataCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-        Audio471013.access$5300(audio);
+        audio.clearSoundPool();
     	audio.trackPath = item.path;
     	if (trackInfo != null)
     	{
@@ -33,10 +33,10 @@ final class Audio471013$17 implements MetadataCallback
     	// trackType is always cleared, whether or not metadata arrived.
     	audio.trackType = "";
     	audio.trackName = item.title;
-    	Audio471013.access$5100(audio);
-    	// Set before access$5500 and showDialog(2) run, so both see the loaded state.
+    	audio.initSoundPool();
+    	// Set before updateTrackOptions and showDialog(2) run, so both see the loaded state.
     	audio.trackInfoLoaded = true;
-    	Audio471013.access$5500(audio);
+    	audio.updateTrackOptions();
         audio.showDialog(2);
 	}
 

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audio471013 extends AlbumActivity
 {
-	String artPath, trackPath, trackTitle, trackArtist, trackAlbum, trackType, trackName;
+	String errorMessage, trackPath, trackTitle, trackArtist, trackAlbum, trackType, trackName;
 	boolean trackInfoLoaded;
 
 	public Audio471013()
@@ -16,24 +16,9 @@ public class Audio471013 extends AlbumActivity
 				R.array.Audio471013_track_types);
 	}
 
-	static void access$3300(Audio471013 audio, AudioItem item, ItemResult result)
+	void onTrackSelected(AudioItem item, ItemResult result)
 	{
-		audio.showTrackInfo(result, new Audio471013$17(audio, item), new Audio471013$18(audio, item), new Audio471013$19(audio));
-	}
-
-	static void access$5100(Audio471013 audio)
-	{
-		audio.initSoundPool();
-	}
-
-	static void access$5300(Audio471013 audio)
-	{
-		audio.clearSoundPool();
-	}
-
-	static void access$5500(Audio471013 audio)
-	{
-		audio.updateTrackOptions();
+		showTrackInfo(result, new Audio471013$17(this, item), new Audio471013$18(this, item), new Audio471013$19(this));
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.draderen.falloutboyofflinealbums;
 
 /**
- * Hands art path and item results back to the Audio472452 instance for the given item.
+ * Hands error messages and item results back to the Audio472452 instance for the given item.
  */
 final class Audio472452$16 implements Selector.ResultListener
 {
@@ -12,14 +12,14 @@ final class Audio472452$16 implements Selector.ResultListener
 	}
 	
 	@Override
-	public final void onItemError(String mediaStoreArtPath, int errorCode)
+	public final void onItemError(String message, int errorCode)
 	{
-		// Only the codes -3 and -1 keep the returned path
+		// Only the codes -3 and -1 keep the message
 		switch (errorCode)
 		{
-		// Any other code leaves audio.artPath at its previous value.
+		// Any other code leaves audio.errorMessage at its previous value.
 		case -3: case -1:
-			audio.artPath = mediaStoreArtPath;
+			audio.errorMessage = message;
 			break;
 		default:
 			break;
@@ -29,7 +29,7 @@ final class Audio472452$16 implements Selector.ResultListener
 	@Override
 	public final void onItemResult(ItemResult result)
 	{
-		Audio472452.access$3300(audio, item, result);
+		audio.onTrackSelected(item, result);
 	}
 
 	final Audio472452 audio;

@@ -16,16 +16,16 @@ final class Audio472452$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-        Audio472452.access$5300(audio);
-        // Here access$5500 runs before the fields are set, unlike the metadata path.
-        Audio472452.access$5500(audio);
+        audio.clearSoundPool();
+        // Here updateTrackOptions runs before the fields are set, unlike the metadata path.
+        audio.updateTrackOptions();
         audio.trackPath = item.path;
     	audio.trackTitle = "";
     	audio.trackArtist = "";
     	audio.trackAlbum = "";
     	audio.trackType = "";
     	audio.trackName = item.title;
-    	Audio472452.access$5100(audio);
+    	audio.initSoundPool();
     	audio.trackInfoLoaded = true;
         audio.showDialog(2);
 	}

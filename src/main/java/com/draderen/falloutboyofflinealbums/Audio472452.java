@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audio472452 extends AlbumActivity
 {
-	String artPath, trackPath, trackTitle, trackArtist, trackAlbum, trackType, trackName;
+	String errorMessage, trackPath, trackTitle, trackArtist, trackAlbum, trackType, trackName;
 	boolean trackInfoLoaded;
 
 	public Audio472452()
@@ -16,24 +16,9 @@ public class Audio472452 extends AlbumActivity
 				R.array.Audio472452_track_types);
 	}
 
-	static void access$3300(Audio472452 audio, AudioItem item, ItemResult result)
+	void onTrackSelected(AudioItem item, ItemResult result)
 	{
-		audio.showTrackInfo(result, new Audio472452$17(audio, item), new Audio472452$18(audio, item), new Audio472452$19(audio));
-	}
-
-	static void access$5100(Audio472452 audio)
-	{
-		audio.initSoundPool();
-	}
-
-	static void access$5300(Audio472452 audio)
-	{
-		audio.clearSoundPool();
-	}
-
-	static void access$5500(Audio472452 audio)
-	{
-		audio.updateTrackOptions();
+		showTrackInfo(result, new Audio472452$17(this, item), new Audio472452$18(this, item), new Audio472452$19(this));
 	}
 
 	@Override

@@ -8,23 +8,23 @@ final class Audio472455$16 implements Selector.ResultListener {
 	final Audio472455 owner;
 	final AudioItem item;
 
-	Audio472455$16(Audio472455 audiostreamer, AudioItem audiolistitem) {
-		owner = audiostreamer;
-		item = audiolistitem;
+	Audio472455$16(Audio472455 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onItemResult(ItemResult artistselection) {
-		Audio472455.access$3300(owner, item, artistselection);
+	public final void onItemResult(ItemResult result) {
+		owner.onTrackSelected(item, result);
 	}
 
 	@Override
-	public final void onItemError(String s, int i) {
-		switch (i) {
-		// Codes -3 and -1 store the name; -2 and any other code leave selectedName unchanged.
+	public final void onItemError(String message, int code) {
+		switch (code) {
+		// Codes -3 and -1 store the message; -2 and any other code leave errorMessage unchanged.
 		case -3:
 		case -1: 
-			owner.selectedName = s;
+			owner.errorMessage = message;
 			return;
 
 		case -2:

@@ -4,15 +4,15 @@ final class Audio472455$17 implements MetadataCallback {
 	final Audio472455 owner;
 	final AudioItem item;
 
-	Audio472455$17(Audio472455 audiostreamer, AudioItem audiolistitem) {
-		owner = audiostreamer;
-		item = audiolistitem;
+	Audio472455$17(Audio472455 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio472455.access$5300(owner);
+		owner.clearSoundPool();
 		owner.dialogTitle = item.title;
 		if (trackinfo != null) {
 			owner.dialogArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audio472455$17 implements MetadataCallback {
 		}
 		owner.dialogComment = "";
 		owner.dialogLocation = item.path;
-		Audio472455.access$5100(owner);
+		owner.initSoundPool();
 		owner.trackInfoShown = true;
-		Audio472455.access$5500(owner);
+		owner.updateTrackOptions();
 		owner.showDialog(2);
 	}
 }

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio472455$19 implements Runnable {
 	final Audio472455 owner;
 
-	Audio472455$19(Audio472455 audiostreamer) {
-		owner = audiostreamer;
+	Audio472455$19(Audio472455 audio) {
+		owner = audio;
 	}
 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the message shows.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

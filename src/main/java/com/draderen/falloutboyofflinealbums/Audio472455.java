@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audio472455 extends AlbumActivity
 {
-	String selectedName, dialogTitle, dialogArtist, dialogAlbum, dialogGenre, dialogComment, dialogLocation;
+	String errorMessage, dialogTitle, dialogArtist, dialogAlbum, dialogGenre, dialogComment, dialogLocation;
 	boolean trackInfoShown;
 
 	public Audio472455()
@@ -16,24 +16,9 @@ public class Audio472455 extends AlbumActivity
 				R.array.Audio472455_track_types);
 	}
 
-	static void access$3300(Audio472455 audio, AudioItem item, ItemResult result)
+	void onTrackSelected(AudioItem item, ItemResult result)
 	{
-		audio.showTrackInfo(result, new Audio472455$17(audio, item), new Audio472455$18(audio, item), new Audio472455$19(audio));
-	}
-
-	static void access$5100(Audio472455 audio)
-	{
-		audio.initSoundPool();
-	}
-
-	static void access$5300(Audio472455 audio)
-	{
-		audio.clearSoundPool();
-	}
-
-	static void access$5500(Audio472455 audio)
-	{
-		audio.updateTrackOptions();
+		showTrackInfo(result, new Audio472455$17(this, item), new Audio472455$18(this, item), new Audio472455$19(this));
 	}
 
 	@Override

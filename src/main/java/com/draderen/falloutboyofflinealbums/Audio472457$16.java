@@ -8,21 +8,21 @@ final class Audio472457$16 implements Selector.ResultListener {
 	final Audio472457 outer;
 	final AudioItem item;
 
-	Audio472457$16(Audio472457 paramMusic, AudioItem paramTrack) {
-		this.outer = paramMusic;
-		this.item = paramTrack;
+	Audio472457$16(Audio472457 audio, AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
 	}
 
 	@Override
-	public final void onItemResult(ItemResult paramItemResult) {
-		Audio472457.access$3300(this.outer, this.item, paramItemResult);
+	public final void onItemResult(ItemResult result) {
+		this.outer.onTrackSelected(this.item, result);
 	}
 
 	@Override
-	public final void onItemError(String paramString, int paramInt) {
+	public final void onItemError(String message, int code) {
 		// Only the codes -3 and -1 keep the message
-		if ((paramInt != -3) && (paramInt != -1))
+		if ((code != -3) && (code != -1))
 			return;
-		this.outer.lastErrorMessage = paramString;
+		this.outer.lastErrorMessage = message;
 	}
 }

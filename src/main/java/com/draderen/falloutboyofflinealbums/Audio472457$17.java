@@ -4,23 +4,23 @@ final class Audio472457$17 implements MetadataCallback {
 	final Audio472457 outer;
 	final AudioItem item;
 
-	Audio472457$17(Audio472457 paramMusic, AudioItem paramTrack) {
-		this.outer = paramMusic;
-		this.item = paramTrack;
+	Audio472457$17(Audio472457 audio, AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields change; dialog 2 is shown last, after
 		// trackInfoReady is set.
 		this.outer.removeDialog(3);
-		Audio472457.access$5300(this.outer);
+		this.outer.clearSoundPool();
 		this.outer.infoTitle = this.item.title;
 		// A null TrackInfo blanks artist, album and year.
-		if (paramTrackInfo != null) {
-			this.outer.infoArtist = paramTrackInfo.artist;
-			this.outer.infoAlbum = paramTrackInfo.album;
-			this.outer.infoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			this.outer.infoArtist = trackInfo.artist;
+			this.outer.infoAlbum = trackInfo.album;
+			this.outer.infoYear = trackInfo.year;
 		} else {
 			this.outer.infoArtist = "";
 			this.outer.infoAlbum = "";
@@ -28,9 +28,9 @@ final class Audio472457$17 implements MetadataCallback {
 		}
 		this.outer.infoComment = "";
 		this.outer.infoUrl = this.item.path;
-		Audio472457.access$5100(this.outer);
+		this.outer.initSoundPool();
 		this.outer.trackInfoReady = true;
-		Audio472457.access$5500(this.outer);
+		this.outer.updateTrackOptions();
 		this.outer.showDialog(2);
 	}
 }

@@ -16,24 +16,9 @@ public class Audio472457 extends AlbumActivity
 				R.array.Audio472457_track_types);
 	}
 
-	static void access$3300(Audio472457 audio, AudioItem item, ItemResult result)
+	void onTrackSelected(AudioItem item, ItemResult result)
 	{
-		audio.showTrackInfo(result, new Audio472457$17(audio, item), new Audio472457$18(audio, item), new Audio472457$19(audio));
-	}
-
-	static void access$5100(Audio472457 audio)
-	{
-		audio.initSoundPool();
-	}
-
-	static void access$5300(Audio472457 audio)
-	{
-		audio.clearSoundPool();
-	}
-
-	static void access$5500(Audio472457 audio)
-	{
-		audio.updateTrackOptions();
+		showTrackInfo(result, new Audio472457$17(this, item), new Audio472457$18(this, item), new Audio472457$19(this));
 	}
 
 	@Override

@@ -4,26 +4,26 @@ package com.draderen.falloutboyofflinealbums;
  * Passes a track lookup result to Audio472459 for the item captured at creation.
  */
 final class Audio472459$16 implements Selector.ResultListener {
-    final Audio472459 this$0;
-    final AudioItem val$audioItem;
+    final Audio472459 audio;
+    final AudioItem item;
 
-    Audio472459$16(Audio472459 audio472459, AudioItem audioitem)
+    Audio472459$16(Audio472459 audio, AudioItem item)
     {
-        this$0 = audio472459;
-        val$audioItem = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onItemResult(ItemResult itemresult)
+    public final void onItemResult(ItemResult result)
     {
-        Audio472459.access$3300(this$0, val$audioItem, itemresult);
+        audio.onTrackSelected(item, result);
     }
 
     @Override
-    public final void onItemError(String s, int i)
+    public final void onItemError(String message, int code)
     {
         // Only codes -3 and -1 record the message in lastError. Every other code is ignored.
-        switch (i)
+        switch (code)
         {
         default:
             return;
@@ -32,6 +32,6 @@ final class Audio472459$16 implements Selector.ResultListener {
         case -1: 
             break;
         }
-        this$0.lastError = s;
+        audio.lastError = message;
     }
 }

@@ -5,30 +5,30 @@ package com.draderen.falloutboyofflinealbums;
  * blank.
  */
 final class Audio472459$18 implements Runnable {
-    final Audio472459 this$0;
-    final AudioItem val$audioItem;
+    final Audio472459 audio;
+    final AudioItem item;
 
-    Audio472459$18(Audio472459 audio472459, AudioItem audioitem)
+    Audio472459$18(Audio472459 audio, AudioItem item)
     {
-        this$0 = audio472459;
-        val$audioItem = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio472459.access$5300(this$0);
-        Audio472459.access$5500(this$0);
+        audio.removeDialog(3);
+        audio.clearSoundPool();
+        audio.updateTrackOptions();
         // The field order matches the metadata callback, so both paths leave the same state.
-        this$0.trackTitle = val$audioItem.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackComment = "";
-        this$0.trackPath = val$audioItem.path;
-        Audio472459.access$5100(this$0);
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackComment = "";
+        audio.trackPath = item.path;
+        audio.initSoundPool();
+        audio.trackInfoReady = true;
+        audio.showDialog(2);
     }
 }

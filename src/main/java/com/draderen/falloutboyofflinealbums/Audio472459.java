@@ -16,24 +16,9 @@ public class Audio472459 extends AlbumActivity
 				R.array.Audio472459_track_types);
 	}
 
-	static void access$3300(Audio472459 audio, AudioItem item, ItemResult result)
+	void onTrackSelected(AudioItem item, ItemResult result)
 	{
-		audio.showTrackInfo(result, new Audio472459$17(audio, item), new Audio472459$18(audio, item), new Audio472459$19(audio));
-	}
-
-	static void access$5100(Audio472459 audio)
-	{
-		audio.initSoundPool();
-	}
-
-	static void access$5300(Audio472459 audio)
-	{
-		audio.clearSoundPool();
-	}
-
-	static void access$5500(Audio472459 audio)
-	{
-		audio.updateTrackOptions();
+		showTrackInfo(result, new Audio472459$17(this, item), new Audio472459$18(this, item), new Audio472459$19(this));
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.draderen.falloutboyofflinealbums;
 
 /**
- * The constructor's item is the owner's node; the callback's item parameter shadows it.
+ * Hands the constructor's item, with the Selector's result for it, back to the owner.
  */
 final class  Audio472461_16 implements Selector.ResultListener {
 	Audio472461_16 (Audio472461 owner, AudioItem item) {this.audio=owner; this.item=item;}
@@ -9,8 +9,8 @@ final class  Audio472461_16 implements Selector.ResultListener {
 	final AudioItem item;
 
     @Override
-    public final void onItemResult(ItemResult item) {
-        audio.onDirectoryNodeSelected(this.item, item);
+    public final void onItemResult(ItemResult result) {
+        audio.onTrackSelected(item, result);
     }
 
 	@Override

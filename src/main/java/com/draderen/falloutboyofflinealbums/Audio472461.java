@@ -16,7 +16,7 @@ public class Audio472461 extends AlbumActivity
 				R.array.Audio472461_track_types);
 	}
 
-	void onDirectoryNodeSelected(AudioItem item, ItemResult result)
+	void onTrackSelected(AudioItem item, ItemResult result)
 	{
 		showTrackInfo(result, new Audio472461_17(this, item), new Audio472461_18(this, item), new Audio472461_19(this));
 	}
