@@ -78,7 +78,7 @@ public class Audio471013_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(
-				"com.sampledev.falloutboyofflinealbums.Audio471013.PlaylistManager", 0);
+				"com.sampledev.falloutboyofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
@@ -176,13 +176,13 @@ public class Audio471013_PlaylistManager extends IntentService
 				if (playlist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String) null, (String) null);
+	        		broadcastError(null, null);
 					return;
 				}
 				String playlistId = playlist.id;
 				int filesResId = intent.getIntExtra("com.sampledev.falloutboyofflinealbums.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.sampledev.falloutboyofflinealbums.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int decriptionsResId = intent.getIntExtra("com.sampledev.falloutboyofflinealbums.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.sampledev.falloutboyofflinealbums.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int trackTypesResId = intent.getIntExtra("com.sampledev.falloutboyofflinealbums.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String filename = intent.getStringExtra("com.sampledev.falloutboyofflinealbums.PlaylistManager.extra.FILENAME");
 				// An empty filename turns off saving. A missing (null) filename does not, and
@@ -193,7 +193,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else
@@ -206,7 +206,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				    	{
 					        String files[] = resources.getStringArray(filesResId);
 					        String titles[] = resources.getStringArray(titlesResId);
-					        String descriptions[] = resources.getStringArray(decriptionsResId);
+					        String descriptions[] = resources.getStringArray(descriptionsResId);
 					        String trackTypes[] = resources.getStringArray(trackTypesResId);
 					        expander.author = playlist.author;
 					        expander.year = playlist.year;
@@ -219,7 +219,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError((String) null, playlistId);
+	        		broadcastError(null, playlistId);
 	        		return;
 				}
 	        	if (expanded != null)
@@ -240,7 +240,7 @@ public class Audio471013_PlaylistManager extends IntentService
 	        	else
 	        	{
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String) null, playlistId);
+	        		broadcastError(null, playlistId);
 	        	}
 	        	return;
 			}
@@ -367,7 +367,7 @@ public class Audio471013_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
-    	SharedPreferences prefs = getSharedPreferences("com.sampledev.falloutboyofflinealbums.Audio471013.PlaylistManager", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.sampledev.falloutboyofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null)
     	{
     		SharedPreferences.Editor editor = prefs.edit();

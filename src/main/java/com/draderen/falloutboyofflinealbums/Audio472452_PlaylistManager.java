@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,8 +57,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_IDENTIFIER
 			+ ".extra.TITLES_RES_ID";
 
-	private static final String STATUS_SHARED_PREFS_KEY = IDENTIFIER;
-	private static final String STATUS_SHARED_PREFS_NAME = "STATUS";
+	private static final String STATUS_SHARED_PREFS_NAME = IDENTIFIER;
+	private static final String STATUS_SHARED_PREFS_KEY = "STATUS";
 
 	/**
 	 * Static, so it outlives this service instance and is shared with callers of getLoadedPlaylist
@@ -125,10 +126,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
-				STATUS_SHARED_PREFS_KEY, Context.MODE_PRIVATE);
-		if (prefs != null && prefs.contains(STATUS_SHARED_PREFS_NAME)) {
+				STATUS_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(STATUS_SHARED_PREFS_KEY)) {
 			result = PlaylistStatus.valueOf(prefs.getString(
-					STATUS_SHARED_PREFS_NAME, PlaylistStatus.UNKNOWN.name()));
+					STATUS_SHARED_PREFS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -161,10 +162,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the age is measured from the request and excludes load
 				// time.
-				final long appStartTimestamp = System.currentTimeMillis();
+				final long startTimestamp = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillisecs = appStartTimestamp - loader.timestamp;
+					final long ageMillisecs = startTimestamp - loader.timestamp;
 					// && binds tighter than ||, so maxAge <= 0 accepts any age, even a negative
 					// one. Example: max 86400000 and a file saved 90000000 ms ago gives STALE.
 					if (maxAgeMillisecs <= 0 || ageMillisecs >= 0
@@ -225,11 +226,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences prefs = getSharedPreferences(
-				STATUS_SHARED_PREFS_KEY, Context.MODE_PRIVATE);
+				STATUS_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(STATUS_SHARED_PREFS_NAME, status.name());
+				editor.putString(STATUS_SHARED_PREFS_KEY, status.name());
 				editor.commit();
 			}
 		}
@@ -285,7 +286,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillisecs = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename == null || "".equals(playlistFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFilename, null);
@@ -387,19 +388,17 @@ public class Audio472452_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
-						if (newPlaylist != null) {
-							final Intent playlistExpandedIntent = new Intent();
-							playlistExpandedIntent
-									.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							playlistExpandedIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the loaded one and is also the one
-							// saved below.
-							loadedPlaylist = newPlaylist;
-							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-									newPlaylist.id);
-							broadcastManager.sendBroadcast(playlistExpandedIntent);
-						}
+						final Intent playlistExpandedIntent = new Intent();
+						playlistExpandedIntent
+								.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+						playlistExpandedIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the loaded one and is also the one
+						// saved below.
+						loadedPlaylist = newPlaylist;
+						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
+								newPlaylist.id);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -317,7 +318,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // An absent extra means a 24-hour limit (86400000 ms); pass 0 to disable the age
                 // check.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     // The request was bad. Broadcast error message, and return.
@@ -343,21 +344,19 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // A null result covers NOT_FOUND, STALE, ERROR_LOADING and a failed read; the
                 // NOT_LOADED broadcast passes the status along.
                 if (loaded != null) {
-                    if (loaded != null) {
-                        // If playlist loaded successfully, post an Intent to broadcast that it was loaded.
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // If playlist loaded successfully, post an Intent to broadcast that it was loaded.
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Remember the loaded playlist
-                        lastLoadedPlaylist = loaded;
+                    // Remember the loaded playlist
+                    lastLoadedPlaylist = loaded;
 
-                        // Post an Intent to broadcast the loading of the playlist
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                    // Post an Intent to broadcast the loading of the playlist
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 } else {
                     // Broadcast that the required playlist was not loaded.
@@ -447,18 +446,16 @@ public class Audio472455_PlaylistManager extends IntentService {
                     // Receives the expanded playlist, before lastLoadedPlaylist is replaced below.
                     AudioService.onPlaylistExpanded(newPlaylist);
 
-                    if (newPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Remember the expanded playlist
-                        lastLoadedPlaylist = newPlaylist;
+                    // Remember the expanded playlist
+                    lastLoadedPlaylist = newPlaylist;
 
-                        // Post an Intent to broadcast the expansion of the playlist
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    // Post an Intent to broadcast the expansion of the playlist
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Runs after the EXPANDED broadcast, so receivers get EXPANDED before SAVED or
                     // the save error.

@@ -76,7 +76,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(Audio472457_PlaylistManager.ACTION_LOAD, null, context, Audio472457_PlaylistManager.class);
         i.putExtra(Audio472457_PlaylistManager.EXTRA_FILENAME, filename);
-        i.putExtra(Audio472457_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+        i.putExtra(Audio472457_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
@@ -86,7 +86,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             retVal = PlaylistStatus.valueOf(statusName);
@@ -222,7 +222,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus theStatus) {
         this.status = theStatus;
 
-        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {
@@ -299,19 +299,17 @@ public class Audio472457_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent bi = new Intent();
+                    Intent bi = new Intent();
 
-                        bi.setAction(BROADCAST_PLAYLIST_LOADED);
-                        bi.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast so receivers calling getCurrentPlaylist get
-                        // this playlist.
-                        Audio472457_PlaylistManager.setCurrentPlaylist(playlist);
-                        bi.putExtra(EXTRA_FILENAME, filename);
-                        bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    bi.setAction(BROADCAST_PLAYLIST_LOADED);
+                    bi.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so receivers calling getCurrentPlaylist get
+                    // this playlist.
+                    Audio472457_PlaylistManager.setCurrentPlaylist(playlist);
+                    bi.putExtra(EXTRA_FILENAME, filename);
+                    bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        this.broadcastManager.sendBroadcast(bi);
-                    }
+                    this.broadcastManager.sendBroadcast(bi);
                 } else {
                     Intent bi = new Intent();
 
@@ -369,7 +367,6 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                             // The expanded playlist keeps the id, title and metadata of the
                             // current playlist.
-                            Playlist.PlaylistExpander expander = this.expander;
                             expander.author = currentPlaylist.author;
                             expander.homepage = currentPlaylist.homepage;
                             expander.description = currentPlaylist.description;
@@ -395,16 +392,14 @@ public class Audio472457_PlaylistManager extends IntentService {
                     // replaced below.
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        Intent bi = new Intent();
+                    Intent bi = new Intent();
 
-                        bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        bi.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audio472457_PlaylistManager.setCurrentPlaylist(playlist);
-                        bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    bi.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audio472457_PlaylistManager.setCurrentPlaylist(playlist);
+                    bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        this.broadcastManager.sendBroadcast(bi);
-                    }
+                    this.broadcastManager.sendBroadcast(bi);
 
                     // Runs after the EXPANDED broadcast. It moves the status on to SAVING and then
                     // SAVED or ERROR_SAVING.

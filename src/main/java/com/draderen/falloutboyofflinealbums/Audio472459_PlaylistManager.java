@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -227,9 +228,8 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 24 × 60 × 60 × 1000 = 86,400,000 ms. This is used only when the extra is absent;
-            // createLoadIntent always sends 0.
-            long maxAgeMillisecs = 86400000L; //i.e. keep a playlist for up to 24 hours before discarding it
+            // This is used only when the extra is absent; createLoadIntent always sends 0.
+            long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS; //i.e. keep a playlist for up to 24 hours before discarding it
             maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -247,16 +247,14 @@ public class Audio472459_PlaylistManager extends IntentService {
                     //all went well, must notify!
 
                     //send broadcast notifying of successful load
-                    if (p != null) {
-                        //broadcast that playlist loaded successfully
-                        Intent notifIntent = new Intent();
-                        notifIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        notifIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = p;
-                        notifIntent.putExtra(EXTRA_FILENAME, filename);
-                        notifIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.sendBroadcast(notifIntent);
-                    }
+                    //broadcast that playlist loaded successfully
+                    Intent notifIntent = new Intent();
+                    notifIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    notifIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = p;
+                    notifIntent.putExtra(EXTRA_FILENAME, filename);
+                    notifIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    broadcastManager.sendBroadcast(notifIntent);
                 } else { //playlist could not be loaded
                     Intent notifIntent = new Intent();
                     notifIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -326,17 +324,15 @@ public class Audio472459_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist); //hand the expanded playlist to the service
 
                     //broadcast that the playlist has been expanded, even though it may not have been saved yet
-                    if (expandedPlaylist != null) {
-                        //broadcast that playlist expanded successfully
-                        Intent notifIntent = new Intent();
-                        notifIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        notifIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before saving so that a later ACTION_SAVE writes the expanded
-                        // playlist.
-                        currentPlaylist = expandedPlaylist;
-                        notifIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(notifIntent);
-                    }
+                    //broadcast that playlist expanded successfully
+                    Intent notifIntent = new Intent();
+                    notifIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    notifIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before saving so that a later ACTION_SAVE writes the expanded
+                    // playlist.
+                    currentPlaylist = expandedPlaylist;
+                    notifIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(notifIntent);
 
                     // The EXPANDED broadcast has already gone out. The save reports separately
                     // through SAVED or ERROR.

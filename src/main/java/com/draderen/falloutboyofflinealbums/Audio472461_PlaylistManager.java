@@ -320,27 +320,21 @@ public class Audio472461_PlaylistManager extends IntentService {
                 else if (thePlaylist != null) {
                     currentPlaylist = thePlaylist;	// we'll use this to pass the result back
 
-                    if (currentPlaylist != null) {
-                        Intent serviceIntent;
-                        serviceIntent = new Intent();
-                        serviceIntent.setAction(ACTION_PREFIX
-                                + "broadcast.PLAYLIST_LOADED");
-                        serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent serviceIntent = new Intent();
+                    serviceIntent.setAction(ACTION_PREFIX
+                            + "broadcast.PLAYLIST_LOADED");
+                    serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        setCurrentPlaylist(currentPlaylist);
+                    serviceIntent
+                            .putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
+                    serviceIntent.putExtra(EXTRA_PREFIX
+                            + "extra.PLAYLIST_ID", currentPlaylist.id);
 
-                        serviceIntent
-                                .putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
-                        serviceIntent.putExtra(EXTRA_PREFIX
-                                + "extra.PLAYLIST_ID", currentPlaylist.id);
-
-                        broadcastManager.sendBroadcast(serviceIntent);
-                    }
+                    broadcastManager.sendBroadcast(serviceIntent);
                 }
 
                 else {
-                    Intent serviceIntent;
-                    serviceIntent = new Intent();
+                    Intent serviceIntent = new Intent();
                     serviceIntent
                             .setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                     serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -416,18 +410,15 @@ public class Audio472461_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(thePlaylist);
 
-                        if (thePlaylist != null) {
-                            Intent serviceIntent;
-                            serviceIntent = new Intent();
-                            serviceIntent.setAction(ACTION_PREFIX
-                                    + "broadcast.PLAYLIST_EXPANDED");
-                            serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent serviceIntent = new Intent();
+                        serviceIntent.setAction(ACTION_PREFIX
+                                + "broadcast.PLAYLIST_EXPANDED");
+                        serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            setCurrentPlaylist(thePlaylist);
+                        setCurrentPlaylist(thePlaylist);
 
-                            serviceIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", thePlaylist.id);
-                            broadcastManager.sendBroadcast(serviceIntent);
-                        }
+                        serviceIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", thePlaylist.id);
+                        broadcastManager.sendBroadcast(serviceIntent);
 
                         // Saving runs after the EXPANDED broadcast and replaces EXPANDED with
                         // SAVING, then SAVED or ERROR_SAVING.
