@@ -66,17 +66,17 @@ public class AudioCacheService extends Service implements CacheCallbacks
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener()
     {
         @Override
-        public void onDeleted(String audioDirectory, String path, boolean result)
+        public void onDeleted(String uri, String path, boolean result)
         {
             // Forwards the map's delete outcome: DELETED on success, otherwise an ERROR carrying
             // the failing path.
             if ( result )
             {
-                broadcastDeleted(audioDirectory, path );
+                broadcastDeleted(uri, path );
             }
             else
             {
-                broadcastErrorFor( audioDirectory, getString(R.string.unable_to_delete_file, path ) );
+                broadcastErrorFor( uri, getString(R.string.unable_to_delete_file, path ) );
             }
         }
     };
@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
     private CacheCallbacks.CacheCallbacksListener serviceListener = new CacheCallbacks.CacheCallbacksListener()
     {
         @Override
-        public void onStatusChanged(String audioDirectory, CacheItem.Status status)
+        public void onStatusChanged(String uri, CacheItem.Status status)
         {
             // Every status change marks the cache as modified, so the next saveIfModified writes
             // it. The broadcast goes out first, then the bound client's callback, if one is set.
@@ -95,23 +95,23 @@ public class AudioCacheService extends Service implements CacheCallbacks
             intent.setAction("com.example.falloutboyofflinealbums.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.falloutboyofflinealbums.extra.STATUS", status.name());
-            intent.putExtra("com.example.falloutboyofflinealbums.extra.FILE", audioDirectory );
+            intent.putExtra("com.example.falloutboyofflinealbums.extra.FILE", uri );
             broadcastManager.sendBroadcast(intent );
 
             if(serviceCallback != null)
             {
-                serviceCallback.onStatusChanged(audioDirectory, status );
+                serviceCallback.onStatusChanged(uri, status );
             }
         }
     };
 
     /******************** Static Methods *******************/
 
-    public static void setCache( String audioDirectory, AudioCacheMap cache )
+    public static void setCache( String filename, AudioCacheMap cache )
     {
         // Null or empty keys are ignored. The registry is created on first use. A null cache
         // removes the entry, so passing null unregisters a file.
-        if ( audioDirectory != null && audioDirectory.length() > 0 )
+        if ( filename != null && filename.length() > 0 )
         {
             if ( caches == null )
             {
@@ -122,23 +122,23 @@ public class AudioCacheService extends Service implements CacheCallbacks
             {
                 if ( cache != null )
                 {
-                    caches.put( audioDirectory, cache );
+                    caches.put( filename, cache );
                 }
                 else
                 {
-                    caches.remove( audioDirectory );
+                    caches.remove( filename );
                 }
             }
         }
     }
 
-    public static AudioCacheMap getCache( String audioDirectory )
+    public static AudioCacheMap getCache( String filename )
     {
         // Returns null for a null or empty name, before any registration, or when nothing is
         // registered under the name.
-        if ( audioDirectory != null && audioDirectory.length() > 0 && caches != null )
+        if ( filename != null && filename.length() > 0 && caches != null )
         {
-            return caches.get( audioDirectory );
+            return caches.get( filename );
         }
 
         return null;
@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
                 filename = currentFilename;
             }
 
-            if ( intent.getBooleanExtra("com.example.falloutboyofflinealbums.extra.ONLY_IF_CHANGED", false ) == false || isModified() )
+            if ( !intent.getBooleanExtra("com.example.falloutboyofflinealbums.extra.ONLY_IF_CHANGED", false ) || isModified() )
             {
                 saveCache(filename );
             }
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
     {
         if ( key != null && key.length() > 0 )
         {
-            SharedPreferences sharedPrefs = context.getSharedPreferences(TAG, 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
             if (sharedPrefs != null)
             {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -770,13 +770,13 @@ public class AudioCacheService extends Service implements CacheCallbacks
         broadcastManager.sendBroadcast(intent );
     }
 
-    final void broadcastErrorFor( String audioDirectory, String message )
+    final void broadcastErrorFor( String uri, String message )
     {
         Intent intent = new Intent();
         intent.setAction("com.example.falloutboyofflinealbums.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.falloutboyofflinealbums.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.falloutboyofflinealbums.extra.FILE", audioDirectory );
+        intent.putExtra("com.example.falloutboyofflinealbums.extra.FILE", uri );
         broadcastManager.sendBroadcast(intent );
     }
 
@@ -805,16 +805,12 @@ public class AudioCacheService extends Service implements CacheCallbacks
         if ( filename.length() > 0 )
         {
             boolean notFound = false;
-            if ( filename.length() > 0 )
+            // Files that earlier failed to load or were already merged carry a notfound_ flag in
+            // preferences named after the class. Those files and the current one are never merged.
+            SharedPreferences sharedPrefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+            if (sharedPrefs != null )
             {
-                // Files that earlier failed to load or were already merged carry a notfound_ flag
-                // in preferences named after the class. Those files and the current one are never
-                // merged.
-                SharedPreferences sharedPrefs = getSharedPreferences(TAG, 0);
-                if (sharedPrefs != null )
-                {
-                    notFound = sharedPrefs.getBoolean("notfound_" + filename, false );
-                }
+                notFound = sharedPrefs.getBoolean("notfound_" + filename, false );
             }
 
             if ( !notFound )
